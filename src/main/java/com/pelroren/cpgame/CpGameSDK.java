@@ -199,7 +199,7 @@ public class CpGameSDK {
 			return false;
 		}
 		
-		if (sync == DOWN_TYPE_ASYNC) {
+		if (sync != DOWN_TYPE_SYNC) {
 			mDownType = DOWN_TYPE_ASYNC;
 			// 需要异步下载 等初始化完SDK再去下载 先保存下载信息
 			mNewVerName = newVer;
@@ -407,7 +407,7 @@ public class CpGameSDK {
 		} catch (Exception e) {
 			Logger.error(TAG, e);
 			EventPublisher.instance().publish(
-					SDKEventKey.ON_LOGIN_FAILED, e.getMessage());
+					SDKEventKey.ON_LOGOUT_FAILED, e.getMessage());
 		}
 	}
 

@@ -40,6 +40,11 @@ public class Env {
 
     public static String getUrl(String url) {
         String baseUrl = isTestEnv() ? "https://test-operation.vendor.example" : "https://wxapp.vendor.example";
+        // A baseUrl in the config file takes the place of the fixed server.
+        String confBaseUrl = FileUtils.readProperties(SdkPath.getInstance().getConfigFile(), "baseUrl");
+        if (confBaseUrl != null) {
+            baseUrl = confBaseUrl;
+        }
         return baseUrl + url;
     }
 
