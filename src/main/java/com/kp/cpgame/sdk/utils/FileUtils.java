@@ -38,10 +38,17 @@ public class FileUtils {
     }
 
     private static String readProperties(InputStream input, String key) throws IOException {
+        return load(input).getProperty(key);
+    }
+
+    /**
+     * Loads the properties and closes the input.
+     */
+    private static Properties load(InputStream input) throws IOException {
         try {
             Properties properties = new Properties();
             properties.load(input);
-            return properties.getProperty(key);
+            return properties;
         } finally {
             StreamUtil.close(input);
         }
@@ -51,17 +58,9 @@ public class FileUtils {
      * Sets one key and keeps the file's other keys.
      */
     public static boolean saveProperties(String file, String key, String value) {
-        Properties properties = new Properties();
         FileOutputStream output = null;
         try {
-            if (new File(file).exists()) {
-                FileInputStream input = new FileInputStream(file);
-                try {
-                    properties.load(input);
-                } finally {
-                    StreamUtil.close(input);
-                }
-            }
+            Properties properties = new File(file).exists() ? load(new FileInputStream(file)) : new Properties();
             properties.setProperty(key, value);
             output = new FileOutputStream(file);
             properties.store(output, null);
