@@ -40,7 +40,7 @@ public class CpGameSDK {
 	private ISdk mSdk;
 	private SDKParams mSdkParams;
 	
-	private static CpGameSDK defaultInstance = null;
+	private static volatile CpGameSDK defaultInstance = null;
 
 	public static final CpGameSDK defaultSdk() {
 		if (defaultInstance == null) {

@@ -11,7 +11,7 @@ public class Env {
 
     private static final String TAG = Env.class.getSimpleName();
 
-    private static Env mEnv;
+    private static volatile Env mEnv;
     private static final int TEST_ENV = 1;
     private static final int RELEASE_ENV = 2;
 

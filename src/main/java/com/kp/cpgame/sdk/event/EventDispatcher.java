@@ -5,6 +5,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
+import com.kp.cpgame.sdk.log.Logger;
+
 /**
  * Holds the target weakly so a subscriber can be collected while still registered; a static method
  * needs no target.
@@ -48,7 +50,7 @@ public class EventDispatcher implements IEventDispatcher {
 			}
 		} catch (IllegalAccessException | IllegalArgumentException
 				| InvocationTargetException e) {
-			
+			Logger.error("EventDispatcher", e);
 		}
 		return ret;
 	}

@@ -2,6 +2,8 @@ package com.kp.cpgame.sdk.event;
 
 import com.kp.cpgame.sdk.log.Logger;
 
+import java.util.Arrays;
+
 public class EventPublisher implements IEventPublisher 
 {
 	private BaseReceiver.Visitor<BaseReceiver> mVisitor = new BaseReceiver.Visitor<BaseReceiver>() {
@@ -14,7 +16,7 @@ public class EventPublisher implements IEventPublisher
 				receiver.scanSubscriber(receiver);
 			}
 			receiver.handle(eventID, params);
-			Logger.info("EventPublisher", "eventID:" + eventID + ", params:" + params);
+			Logger.info("EventPublisher", "eventID:" + eventID + ", params:" + Arrays.toString(params));
 		}
 	};
 	
@@ -30,7 +32,7 @@ public class EventPublisher implements IEventPublisher
 		BaseReceiver.visit(mVisitor, eventID, params);
 	}
 
-	private static EventPublisher instance = null;
+	private static volatile EventPublisher instance = null;
 	
 	public static final EventPublisher instance() {
 		if (instance == null) {

@@ -34,7 +34,7 @@ public class SdkPath {
      */
     public static final String[] sdkLibPath = new String[]{"update-1", "update-2"};
 
-    private static SdkPath instance = null;
+    private static volatile SdkPath instance = null;
 
     public static void init(Application application) {
         if (instance == null) {
