@@ -62,8 +62,7 @@ public class SDKParams implements Serializable {
 
     public Iterator<Map.Entry<String, Object>> iterator() {
         if (mContainer != null) {
-            Iterator<Map.Entry<String, Object>> it = mContainer.entrySet().iterator();
-            return it;
+            return mContainer.entrySet().iterator();
         }
         return null;
     }
