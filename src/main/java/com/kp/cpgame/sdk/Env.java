@@ -20,7 +20,7 @@ public class Env {
         try {
             // DEBUG short-circuits to the test environment without touching the config file;
             // otherwise any failure reading the type falls back to false.
-            return DEBUG ? true : getInstance().getEnvType() == TEST_ENV;
+            return DEBUG || getInstance().getEnvType() == TEST_ENV;
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
